@@ -1,6 +1,6 @@
 package com.calvodex.appgateway.server.components.buffer;
 
-import com.calvodex.appgateway.server.components.connection.primary.wmsnioclient.AtSocketClient;
+import com.calvodex.appgateway.server.components.connection.primary.wmsnioclient.DMSSocketClient;
 
 import java.util.Queue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -29,7 +29,7 @@ public class MessageBuffer
     private static void sendToPAM()
     {
         // While disconnected, messages stay queued until a later addToQueue or flush call.
-        if (AtSocketClient.getIsAGPSMConnected() && (AtSocketClient.getAGPAMSocket().isConnectionOpen()))
+        if (DMSSocketClient.getIsAGPSMConnected() && (DMSSocketClient.getAGPAMSocket().isConnectionOpen()))
         {
             while (!buffer.isEmpty())
             {
@@ -41,13 +41,13 @@ public class MessageBuffer
                 {
                     if (message instanceof String)
                     {
-                        AtSocketClient.getAGPAMSocket().write((String) message);
+                        DMSSocketClient.getAGPAMSocket().write((String) message);
                     }
                     else
                     {
                         // Anything that is not a String is cast to byte[]. A failed cast lands in
                         // the catch below.
-                        AtSocketClient.getAGPAMSocket().write((byte[]) message);
+                        DMSSocketClient.getAGPAMSocket().write((byte[]) message);
                     }
                     buffer.poll();
                 }

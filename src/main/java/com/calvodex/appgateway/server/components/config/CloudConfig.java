@@ -74,7 +74,7 @@ public class CloudConfig implements AGConfig {
 		agInstallerGUI.systemPath = (String) CommonUtils.getCurrentFileParentPath.get();
 
 		// Only warns; the install still goes on with the empty path.
-		if (CommonUtils.isEmptyString.test(agInstallerGUI.systemPath)) {
+		if (Validators.isEmptyString.test(agInstallerGUI.systemPath)) {
 			JOptionPane.showMessageDialog(null, "Unable to find System Path: ", "Error",
 					JOptionPane.ERROR_MESSAGE);
 		}

@@ -185,7 +185,7 @@ public class OnPremiseConfig implements AGConfig {
 			AGServerDetails installProps = AGServerDetails.parseConfigurationString(FileUtils.nio.fileReader(agInstallerGUI.selectedFile));
 			agInstallerGUI.systemPath = (String) CommonUtils.getCurrentFileParentPath.get();
 
-			if (CommonUtils.isEmptyString.test(agInstallerGUI.systemPath)) {
+			if (Validators.isEmptyString.test(agInstallerGUI.systemPath)) {
 				JOptionPane.showMessageDialog(null, "Unable to find System Path: ", "Error",
 						JOptionPane.ERROR_MESSAGE);
 			}

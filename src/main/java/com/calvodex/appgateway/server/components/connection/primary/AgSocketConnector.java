@@ -75,7 +75,7 @@ public class AgSocketConnector
         CONNECTION.sendMessage(message);
     }
 
-    protected static void tryConnect(){
+    public static void tryConnect(){
         try
         {
             if(CONNECTION.isConnected()) {return;} //No point conncting if already connected

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class AgHttpDataFetcher {
 
     private static final AppGatewayLogger LOGGER = AppGatewayLogger
-        .getInstance(AgHttpDataFetcher.class.getName());
+        .getLogger(AgHttpDataFetcher.class.getName());
 
     private AppGatewayHttp httpInstance;
 

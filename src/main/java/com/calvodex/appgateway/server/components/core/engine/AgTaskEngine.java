@@ -150,7 +150,7 @@ public class AgTaskEngine {
      *
      * @throws ConfigurationException
      */
-    protected static void loadEngine() throws ConfigurationException {
+    public static void loadEngine() throws ConfigurationException {
         checkTaskPool();
     }
 
@@ -167,7 +167,7 @@ public class AgTaskEngine {
      * Shuts down the thread pool, so tasks submitted after this
      * will not be accepted.
      */
-    protected static void stopEngine() {
+    public static void stopEngine() {
         if (Objects.isNull(threadPoolExecutor)) {
             return;
         }

@@ -407,6 +407,17 @@ public class DMSSocketClient implements AgSocketClient {
         return true;
     }
 
+    /**
+     * True when a socket exists and is open; MessageBuffer writes through it then.
+     */
+    public static boolean getIsAGPSMConnected() {
+        return Objects.nonNull(wsRequest) && wsRequest.isConnectionOpen();
+    }
+
+    public static WebSocketRequest getAGPAMSocket() {
+        return wsRequest;
+    }
+
     @Override
     public void sendMessage(SocketTransportObject socketTransportObject) {
 

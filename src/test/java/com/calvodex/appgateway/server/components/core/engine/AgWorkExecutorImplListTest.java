@@ -1,0 +1,57 @@
+package com.calvodex.appgateway.server.components.core.engine;
+
+import com.adventnet.taskexecutor.AppgatewayTaskExecutor;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+class AgWorkExecutorImplListTest {
+
+    static {
+        try {
+            System.setProperty("appgateway.home", Files.createTempDirectory("ag-executors").toString());
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
+    }
+
+    @Test
+    void findsTheStandInExecutor() throws Exception {
+        assertEquals(1, AgWorkExecutorImplList.getGroupId("SHA256"));
+
+        AppgatewayTaskExecutor first = AgWorkExecutorImplList.getExecutor("SHA256");
+        AppgatewayTaskExecutor second = AgWorkExecutorImplList.getExecutor("SHA256");
+        assertEquals("com.adventnet.taskexecutor.standin.Sha256TaskExecutor", first.getClass().getName());
+        assertNotSame(first, second);
+        assertNotSame(AgWorkExecutorImplList.getExecutorsMap().get("SHA256"), first);
+
+        assertThrows(NullPointerException.class, () -> AgWorkExecutorImplList.getGroupId("NO_SUCH_TYPE"));
+    }
+
+    @Test
+    void refusesGroupsWithAGap() throws Exception {
+        Method check = AgWorkExecutorImplList.class.getDeclaredMethod("checkCategoryCompliance", ConcurrentHashMap.class);
+        check.setAccessible(true);
+
+        assertEquals(-1, check.invoke(null, groups(1, 3)));
+        assertEquals(-1, check.invoke(null, groups(2, 3)));
+        assertEquals(2, check.invoke(null, groups(1, 2)));
+    }
+
+    private static ConcurrentHashMap<String, Integer> groups(int... groupIds) {
+        ConcurrentHashMap<String, Integer> map = new ConcurrentHashMap<>();
+        for (int groupId : groupIds) {
+            map.put("TYPE_" + groupId, groupId);
+        }
+        return map;
+    }
+}

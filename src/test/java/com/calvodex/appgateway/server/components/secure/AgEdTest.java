@@ -1,0 +1,47 @@
+package com.calvodex.appgateway.server.components.secure;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.appgateway.server.admin.AgProps;
+import com.calvodex.appgateway.shared.dataobjects.result.ResultObject;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * AgEd's AES-GCM round trip, and the auth token kept encrypted by CloudAuthHandler.
+ */
+class AgEdTest {
+
+    static {
+        try {
+            System.setProperty("appgateway.home", Files.createTempDirectory("ag-ed").toString());
+        } catch (Exception exception) {
+            throw new IllegalStateException(exception);
+        }
+    }
+
+    @Test
+    void encryptsAndDecrypts() {
+        ResultObject<String> first = AgEd.getInstance().encryptString("s3cret-token");
+        ResultObject<String> second = AgEd.getInstance().encryptString("s3cret-token");
+        assertTrue(first.status());
+        assertNotEquals(first.resultData(), second.resultData());
+        assertEquals("s3cret-token", AgEd.getInstance().decryptString(first.resultData()).resultData());
+        String tampered = (first.resultData().charAt(0) == 'A' ? "B" : "A") + first.resultData().substring(1);
+        assertFalse(AgEd.getInstance().decryptString(tampered).status());
+    }
+
+    @Test
+    void savedAuthTokenIsReadBack() throws Exception {
+        new CloudAuthHandler().saveAuthenticationSecret("token-from-server");
+        String stored = Files.readString(Path.of(AgProps.AUTH_KEY_FILE_PATH));
+        assertFalse(stored.contains("token-from-server"));
+        assertEquals("token-from-server", new CloudAuthHandler().getAuthToken());
+    }
+}
