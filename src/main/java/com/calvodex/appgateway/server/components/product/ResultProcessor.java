@@ -144,10 +144,9 @@ public class ResultProcessor {
         JSONObject taskData = new JSONObject();
 
         if (state.getCacheInstance().has(cacheKey)) {
-            state.getCacheInstance().get(cacheKey);
-        } else {
-            taskData.put(String.valueOf(state.subTaskId), data);
+            taskData = state.getCacheInstance().get(cacheKey);
         }
+        taskData.put(String.valueOf(state.subTaskId), data);
         state.getCacheInstance().put(cacheKey, taskData);
     }
 

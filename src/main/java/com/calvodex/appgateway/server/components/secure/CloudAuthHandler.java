@@ -139,7 +139,7 @@ public class CloudAuthHandler implements AppGatewayServerAuthHandler {
         // authSecretBytes must already be loaded, e.g. by getAuthToken, because this method never
         // loads it.
         connection.setRequestHeader("appgateway-secret",new String(Base64.getDecoder().decode(authSecretBytes), StandardCharsets.UTF_8));
-        connection.setRequestHeader("session-secret-indentity",new String(Base64.getDecoder().decode(sessionSecretBytes), StandardCharsets.UTF_8));
+        connection.setRequestHeader("session-secret-indentity", getSessionToken());
 
         JSONObject responseJson = connection.getResponseJson();
         responseJson = httpInstance.parseResultJsonFromResponse(responseJson);

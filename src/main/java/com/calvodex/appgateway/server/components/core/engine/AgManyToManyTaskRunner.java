@@ -274,8 +274,8 @@ public class AgManyToManyTaskRunner extends AdaptivePartitionRunnable {
 
     private void clearCache() {
 
-        if (this.state.cacheInstance.has(this.state.workId)) {
-            this.state.cacheInstance.remove(this.state.workId);
+        if (this.state.cacheInstance.has(String.valueOf(this.state.multiThreaded_subJobId))) {
+            this.state.cacheInstance.remove(String.valueOf(this.state.multiThreaded_subJobId));
         }
     }
 

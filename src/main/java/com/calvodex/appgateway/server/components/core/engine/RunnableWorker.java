@@ -74,6 +74,9 @@ class RunnableWorker extends AdaptivePartitionRunnable {
         state.skipFetchPhase = metaData.isSkipFetchPhase();
         if (metaData.isSkipFetchPhase()) {
             state.inputJson = metaData.getCustomData();
+            state.tmpJson = new JSONObject();
+            state.outJson = new JSONObject();
+            cacheDOB = new JSONObject();
         }
     }
 

@@ -75,6 +75,9 @@ public class DMSServlet {
     }
 
     private static void handleSessionExpiry(JSONObject messageJson) {
+        // Closing the socket makes the next tryConnect open a new session.
+        LOGGER.log(Level.INFO,"DMS session expired");
+        DMSSocketClient.getAGPAMSocket().close();
     }
 
     private static void handleServiceDown(JSONObject messageJson) {

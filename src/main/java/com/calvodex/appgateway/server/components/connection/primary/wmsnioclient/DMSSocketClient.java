@@ -168,6 +168,11 @@ public class DMSSocketClient implements AgSocketClient {
      * names. For example, {"primarydc":"a","a":"hostA"} gives "hostA". An empty array or a missing
      * key throws JSONException.
      */
+    static void setDMSDomain(String domain, int port) {
+        dmsPrimaryDomain = domain;
+        dmsPrimaryPort = port;
+    }
+
     private static void setDMSDomainFromResponse(JSONArray jaData) {
         JSONObject job = jaData.getJSONObject(0);
 
@@ -480,7 +485,16 @@ public class DMSSocketClient implements AgSocketClient {
 
     @Override
     public void sendMessage(byte[] message) {
+        try {
 
+            JSONObject job = new JSONObject();
+            job.put("msg", Base64.getEncoder().encodeToString(message));
+
+            wsRequest.write(job.toString());
+
+        } catch (IOException | NIOException exception) {
+            throw new AppGatewayRuntimeException(exception);
+        }
     }
 
     @Override
