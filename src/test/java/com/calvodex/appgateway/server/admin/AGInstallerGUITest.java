@@ -11,13 +11,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
-import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import standin.commandserver.StandInCommandServer;
@@ -29,29 +27,13 @@ import standin.commandserver.StandInCommandServer;
  */
 class AGInstallerGUITest {
 
-	private static final Path HOME;
-
-	static {
-		try {
-			HOME = Files.createTempDirectory("ag-gui");
-		} catch (Exception exception) {
-			throw new IllegalStateException(exception);
-		}
-		System.setProperty("appgateway.home", HOME.toString());
-	}
-
 	@Test
 	void nextThenInstallWritesTheEditedSettings() throws Exception {
-		Path tasksFile = Files.writeString(HOME.resolve("tasks.json"), "{\"oneTimeToken\":\"gui-one-time\",\"tasks\":[]}");
-		StandInCommandServer server = StandInCommandServer.start(tasksFile, 0, 0);
+		StandInGateway.startServer("[]");
+		StandInCommandServer server = StandInGateway.server;
 		AGInstallerGUI window = null;
 		try {
-			Path configFile = Files.writeString(HOME.resolve("gateway-config.json"), new JSONObject()
-					.put("remotePrimaryHostHttpUrl", "localhost:" + server.httpsPort())
-					.put("remotePrimaryHostWssUrl", "localhost:" + server.wssPort())
-					.put("httpPath", "appgateway").put("wssPath", "wsconnect")
-					.put("oneTimeToken", "gui-one-time")
-					.toString());
+			Path configFile = StandInGateway.configFile();
 			AppGatewayStarter.fromInstallerUI = true;
 
 			window = onEdt(AGInstallerGUI::new);
@@ -86,11 +68,7 @@ class AGInstallerGUITest {
 			}
 			assertEquals(changedWssPort, settings.getProperty("remote.server.primary.port.wss"));
 			assertTrue(Files.exists(Path.of(AgProps.AUTH_KEY_FILE_PATH)));
-			String line;
-			do {
-				line = server.lines().poll(10, TimeUnit.SECONDS);
-			} while (line != null && !line.equals("TOKEN issued"));
-			assertEquals("TOKEN issued", line);
+			StandInGateway.await("TOKEN issued");
 		} finally {
 			if (window != null) {
 				window.dispose();

@@ -24,7 +24,7 @@ class CloudSettingsTest {
 
 	static {
 		try {
-			System.setProperty("appgateway.home", Files.createTempDirectory("ag-cloud").toString());
+			StandInGateway.HOME.toFile();
 			Thread.currentThread().setContextClassLoader(new URLClassLoader(
 					new URL[]{Path.of("conf", "cloud").toUri().toURL()}, CloudSettingsTest.class.getClassLoader()));
 		} catch (Exception exception) {

@@ -21,11 +21,8 @@ import org.junit.jupiter.api.Test;
 class OnPremiseSettingsTest {
 
 	static {
-		try {
-			System.setProperty("appgateway.home", Files.createTempDirectory("ag-onprem").toString());
-		} catch (Exception exception) {
-			throw new IllegalStateException(exception);
-		}
+		// a gateway home of its own
+		StandInGateway.HOME.toFile();
 	}
 
 	@Test

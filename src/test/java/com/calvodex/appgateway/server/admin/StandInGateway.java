@@ -42,6 +42,11 @@ public final class StandInGateway {
 	 * Starts the stand-in on these tasks and installs the gateway against it.
 	 */
 	public static void install(String tasksJson) throws Exception {
+		startServer(tasksJson);
+		AppGatewayStarter.install(configFile().toFile());
+	}
+
+	public static void startServer(String tasksJson) throws Exception {
 		Path tasksFile = Files.writeString(HOME.resolve("tasks.json"), new JSONObject()
 				.put("oneTimeToken", ONE_TIME_TOKEN).put("tasks", new JSONArray(tasksJson)).toString());
 		server = StandInCommandServer.start(tasksFile, 0, 0);
@@ -56,7 +61,6 @@ public final class StandInGateway {
 		});
 		collector.setDaemon(true);
 		collector.start();
-		AppGatewayStarter.install(configFile().toFile());
 	}
 
 	/**

@@ -5,7 +5,6 @@ import com.calvodex.appgateway.shared.utils.inout.FileUtils;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
@@ -14,19 +13,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class AGServerDetailsTest {
 
-    private static final Path HOME;
-
-    static {
-        try {
-            HOME = Files.createTempDirectory("ag-home");
-        } catch (Exception exception) {
-            throw new ExceptionInInitializerError(exception);
-        }
-        System.setProperty("appgateway.home", HOME.toString());
-    }
-
     private static String readBack(String content) throws Exception {
-        File file = HOME.resolve("config.json").toFile();
+        File file = Files.createTempFile("config", ".json").toFile();
         Files.writeString(file.toPath(), content, StandardCharsets.UTF_8);
         return FileUtils.nio.fileReader(file);
     }

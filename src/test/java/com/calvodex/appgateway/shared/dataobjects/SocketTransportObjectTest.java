@@ -2,8 +2,6 @@ package com.calvodex.appgateway.shared.dataobjects;
 
 import com.calvodex.appgateway.shared.constants.SocketMessageCategory;
 
-import java.nio.file.Files;
-
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -12,14 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 class SocketTransportObjectTest {
-
-    static {
-        try {
-            System.setProperty("appgateway.home", Files.createTempDirectory("ag-home").toString());
-        } catch (Exception exception) {
-            throw new ExceptionInInitializerError(exception);
-        }
-    }
 
     @Test
     void roundTripWithData() {

@@ -1,21 +1,11 @@
 package com.calvodex.appgateway.server.admin.versioning;
 
-import java.nio.file.Files;
-
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class AgVersioningRulesTest {
-
-    static {
-        try {
-            System.setProperty("appgateway.home", Files.createTempDirectory("ag-home").toString());
-        } catch (Exception exception) {
-            throw new ExceptionInInitializerError(exception);
-        }
-    }
 
     @Test
     void onPremiseAcceptsOnlyFive() {

@@ -6,9 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calvodex.appgateway.server.admin.StandInGateway;
 import com.calvodex.appgateway.server.resources.interfaces.cache.AppGatewayCache;
 
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,11 +21,8 @@ import org.junit.jupiter.api.Test;
 class AgCacheProviderTest {
 
     static {
-        try {
-            System.setProperty("appgateway.home", Files.createTempDirectory("ag-cache").toString());
-        } catch (Exception exception) {
-            throw new IllegalStateException(exception);
-        }
+        // a gateway home of its own
+        StandInGateway.HOME.toFile();
     }
 
     @Test

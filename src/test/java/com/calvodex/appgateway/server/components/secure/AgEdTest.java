@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.appgateway.server.admin.AgProps;
+import com.calvodex.appgateway.server.admin.StandInGateway;
 import com.calvodex.appgateway.shared.dataobjects.result.ResultObject;
 
 import java.nio.file.Files;
@@ -19,11 +20,8 @@ import org.junit.jupiter.api.Test;
 class AgEdTest {
 
     static {
-        try {
-            System.setProperty("appgateway.home", Files.createTempDirectory("ag-ed").toString());
-        } catch (Exception exception) {
-            throw new IllegalStateException(exception);
-        }
+        // a gateway home of its own
+        StandInGateway.HOME.toFile();
     }
 
     @Test

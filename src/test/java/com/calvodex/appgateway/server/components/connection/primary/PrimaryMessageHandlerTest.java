@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.calvodex.appgateway.shared.constants.SocketMessageCategory;
 import com.calvodex.appgateway.shared.dataobjects.SocketTransportObject;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,14 +12,6 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 class PrimaryMessageHandlerTest {
-
-    static {
-        try {
-            System.setProperty("appgateway.home", Files.createTempDirectory("ag-handler").toString());
-        } catch (Exception exception) {
-            throw new IllegalStateException(exception);
-        }
-    }
 
     @Test
     void handsDataToRegisteredHandler() {

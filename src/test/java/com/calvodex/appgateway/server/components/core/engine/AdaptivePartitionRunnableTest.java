@@ -3,9 +3,6 @@ package com.calvodex.appgateway.server.components.core.engine;
 import com.calvodex.appgateway.shared.constants.task.AgJobStyle;
 import com.calvodex.appgateway.shared.utils.threads.executors.adaptive.AdaptivePartitionRunnable;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.PriorityQueue;
@@ -15,14 +12,6 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class AdaptivePartitionRunnableTest {
-
-    static {
-        try {
-            System.setProperty("appgateway.home", Files.createTempDirectory("ag-order").toString());
-        } catch (IOException exception) {
-            throw new UncheckedIOException(exception);
-        }
-    }
 
     private static class Job extends AdaptivePartitionRunnable {
 

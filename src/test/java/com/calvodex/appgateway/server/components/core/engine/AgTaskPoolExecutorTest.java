@@ -4,9 +4,6 @@ import com.calvodex.appgateway.server.admin.AgProps;
 import com.calvodex.appgateway.shared.dataobjects.task.AgTaskMetaData;
 import com.calvodex.appgateway.shared.utils.threads.executors.adaptive.AdaptivePartitionPolicy;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -32,14 +29,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * submitted last runs only after the pool is done with the jobs before it.
  */
 class AgTaskPoolExecutorTest {
-
-    static {
-        try {
-            System.setProperty("appgateway.home", Files.createTempDirectory("ag-pool").toString());
-        } catch (IOException exception) {
-            throw new UncheckedIOException(exception);
-        }
-    }
 
     private static final AtomicLong TASK_IDS = new AtomicLong();
 

@@ -2,10 +2,7 @@ package com.calvodex.appgateway.server.components.core.engine;
 
 import com.adventnet.taskexecutor.AppgatewayTaskExecutor;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.jupiter.api.Test;
@@ -15,14 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class AgWorkExecutorImplListTest {
-
-    static {
-        try {
-            System.setProperty("appgateway.home", Files.createTempDirectory("ag-executors").toString());
-        } catch (IOException exception) {
-            throw new UncheckedIOException(exception);
-        }
-    }
 
     @Test
     void findsTheStandInExecutor() throws Exception {
