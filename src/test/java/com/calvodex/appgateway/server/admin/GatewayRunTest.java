@@ -59,6 +59,7 @@ class GatewayRunTest {
 	@Order(1)
 	void oneToOneTaskPostsTheExecutorsOutputAfterItsStatusUpdates() throws Exception {
 		assertTrue(await("RESULT", "\"taskId\":2001").contains("2cf24dba5fb0a30e26e83b2ac5b9e29e1b161e5c1fa7425e73043362938b9824"));
+		await("STATUS UPDATE_STATUS", "\"taskId\":2001", "\"agTaskState\":" + COMPLETED_IN_GATEWAY.get());
 
 		List<Integer> states = new ArrayList<>(StandInGateway.states(2001));
 		// IN_WORKER_QUEUE is sent after the submit, so a pool thread may report WORK_STARTED first
@@ -69,8 +70,12 @@ class GatewayRunTest {
 	@Test
 	@Order(2)
 	void subtaskResultsGoOutInABatchPost() throws Exception {
-		await("STATUS UPDATE_SUBTASK_STATUS", "\"taskId\":2002", "\"subTaskId\":2", "\"agTaskState\":" + COMPLETED_IN_GATEWAY.get());
-		// a new daemon runs at once instead of a minute later
+		// the daemon of the start ran at once and runs again a minute later: a new one runs now
+		long deadline = System.currentTimeMillis() + 30000;
+		while (BatchPostProcessor.POST_QUEUE.stream().noneMatch(item -> item.toString().contains("\"isLastSubTask\":true"))
+				&& System.currentTimeMillis() < deadline) {
+			Thread.sleep(100);
+		}
 		BatchPostProcessor.getInstance().scheduleBatchProcessorDaemon();
 
 		assertTrue(await("BATCH-RESULT", "\"taskId\":2002", "\"subTaskId\":1").contains("ca978112ca1bbdcafac231b39a23dc4da786eff8147c4e72b9807785afee48bb"));
@@ -93,7 +98,8 @@ class GatewayRunTest {
 		assertTrue(await("RESULT", "\"subJobId\":\"2004-b\"").contains("a1fce4363854ff888cff4b8e7875d600c2682390412a8cf79b37d0b11148b0fa"));
 
 		long deadline = System.currentTimeMillis() + 5000;
-		while (AgCacheProvider.getDefault().has("2004-b") && System.currentTimeMillis() < deadline) {
+		while ((AgCacheProvider.getDefault().has("2004-a") || AgCacheProvider.getDefault().has("2004-b"))
+				&& System.currentTimeMillis() < deadline) {
 			Thread.sleep(100);
 		}
 		assertFalse(AgCacheProvider.getDefault().has("2004-a"));
