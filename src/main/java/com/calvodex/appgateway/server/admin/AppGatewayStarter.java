@@ -59,6 +59,14 @@ public class AppGatewayStarter {
 	 */
 	public static void install(File configFile) throws Exception {
 		AGServerDetails details = AGServerDetails.parseConfigurationString(FileUtils.nio.fileReader(configFile));
+		writeSettings(details);
+		AgAuthProvider.getInstance().onInstall(details);
+	}
+
+	/**
+	 * The settings file, as the AGConfig in use writes it.
+	 */
+	static void writeSettings(AGServerDetails details) throws IOException {
 		StringBuilder settings = new StringBuilder();
 		AgModules.CONFIG.appendHttpsProperties(settings, details);
 		AgModules.CONFIG.appendSocketProperties(settings, details);
@@ -69,7 +77,6 @@ public class AppGatewayStarter {
 				throw new UncheckedIOException(exception);
 			}
 		});
-		AgAuthProvider.getInstance().onInstall(details);
 	}
 
 	/**

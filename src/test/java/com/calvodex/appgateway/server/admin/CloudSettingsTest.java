@@ -9,7 +9,6 @@ import com.calvodex.appgateway.shared.dataobjects.AGServerDetails;
 
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.json.JSONObject;
@@ -42,10 +41,7 @@ class CloudSettingsTest {
 				.put("gatewayUniqueIdentifier", "gateway-7")
 				.toString());
 		assertTrue(AgModules.CONFIG instanceof CloudConfig);
-		StringBuilder settings = new StringBuilder();
-		AgModules.CONFIG.appendHttpsProperties(settings, details);
-		AgModules.CONFIG.appendSocketProperties(settings, details);
-		Files.writeString(Path.of(AgProps.SETTINGS_FILE_PATH), settings);
+		AppGatewayStarter.writeSettings(details);
 
 		ServerDetails primary = CommandServerDetails.getRemoteServerDetails();
 		assertEquals("primary.localhost", primary.hostname());

@@ -7,8 +7,6 @@ import com.calvodex.appgateway.server.components.config.OnPremiseConfig;
 import com.calvodex.appgateway.server.resources.dto.ServerDetails;
 import com.calvodex.appgateway.shared.dataobjects.AGServerDetails;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -35,10 +33,7 @@ class OnPremiseSettingsTest {
 				.put("httpPath", "appgateway").put("wssPath", "wsconnect")
 				.toString());
 		assertTrue(AgModules.CONFIG instanceof OnPremiseConfig);
-		StringBuilder settings = new StringBuilder();
-		AgModules.CONFIG.appendHttpsProperties(settings, details);
-		AgModules.CONFIG.appendSocketProperties(settings, details);
-		Files.writeString(Path.of(AgProps.SETTINGS_FILE_PATH), settings);
+		AppGatewayStarter.writeSettings(details);
 
 		ServerDetails primary = CommandServerDetails.getRemoteServerDetails();
 		assertEquals("primary.localhost", primary.hostname());
