@@ -2,18 +2,13 @@
 package com.adventnet.wms.nioclient.http;
 
 /**
- * Records the selector pool sizes; java.net.http keeps its own selector, so nothing reads them.
+ * java.net.http keeps its own selector, so there is no selector pool to size here.
  */
 public final class SelectorPoolFactory {
-
-    private static int port;
-    private static int selectors;
 
     private SelectorPoolFactory() {
     }
 
     public static void init(int port, int selectors) {
-        SelectorPoolFactory.port = port;
-        SelectorPoolFactory.selectors = selectors;
     }
 }
