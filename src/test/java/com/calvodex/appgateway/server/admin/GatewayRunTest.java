@@ -18,6 +18,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calvodex.appgateway.server.components.buffer.MessageBuffer;
 import com.calvodex.appgateway.server.components.cache.AgCacheProvider;
 import com.calvodex.appgateway.server.components.connection.primary.AgSocketConnector;
+import com.calvodex.appgateway.server.components.connection.primary.wmsnioclient.DMSHelper;
+import com.calvodex.appgateway.server.components.connection.primary.wmsnioclient.DMSSocketClient;
 import com.calvodex.appgateway.server.components.core.engine.BatchPostProcessor;
 import com.calvodex.appgateway.server.components.secure.AgAuthProvider;
 import com.calvodex.appgateway.server.components.secure.CloudAuthHandler;
@@ -27,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import org.json.JSONArray;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -158,6 +161,18 @@ class GatewayRunTest {
 
 	@Test
 	@Order(10)
+	void reconnectsToThePrimaryHostADomainResponseNames() throws Exception {
+		int from = lineCount();
+		// the reconnect above moved the socket to 127.0.0.1; localhost is the settings' primary host
+		DMSHelper.setDMSDomainFromResponse(new JSONArray("[{\"primarydc\":\"a\",\"secondarydc\":\"b\",\"a\":\"localhost\",\"b\":\"127.0.0.1\"}]"));
+		DMSSocketClient.getAGPAMSocket().close();
+
+		int disconnect = awaitIndex(from, "DISCONNECT");
+		awaitIndex(disconnect, "CONNECT localhost:" + server.wssPort());
+	}
+
+	@Test
+	@Order(11)
 	void rotateSecretsStoresTheServersNewToken() throws Exception {
 		String oldToken = AgAuthProvider.getInstance().getAuthToken();
 		AgAuthProvider.getInstance().rotateSecrets();

@@ -5,6 +5,7 @@ import org.json.JSONObject;
 
 public class DMSHelper {
     public static void setDMSDomainFromResponse(JSONArray responseJson) {
+        DMSSocketClient.setDMSDomainFromResponse(responseJson);
     }
 
     /**

@@ -163,17 +163,17 @@ public class DMSSocketClient implements AgSocketClient {
 
     }
 
-    /**
-     * Reads the names of two keys from the first element, then the host values stored under those
-     * names. For example, {"primarydc":"a","a":"hostA"} gives "hostA". An empty array or a missing
-     * key throws JSONException.
-     */
     static void setDMSDomain(String domain, int port) {
         dmsPrimaryDomain = domain;
         dmsPrimaryPort = port;
     }
 
-    private static void setDMSDomainFromResponse(JSONArray jaData) {
+    /**
+     * Reads the names of two keys from the first element, then the host values stored under those
+     * names. For example, {"primarydc":"a","a":"hostA"} gives "hostA". An empty array or a missing
+     * key throws JSONException.
+     */
+    static void setDMSDomainFromResponse(JSONArray jaData) {
         JSONObject job = jaData.getJSONObject(0);
 
         String primaryKey = job.getString("primarydc");
