@@ -210,8 +210,9 @@ class RunnableWorker extends AdaptivePartitionRunnable {
 
     /**
      * Only these five keys are overwritten. Any other key already in cacheDOB is written back as
-     * it is, such as DATA_FROM_REMOTE loaded on resume. cacheDOB must already be set, either by
-     * isDataInCache or by prepareFreshTaskStateObject.
+     * it is, such as DATA_FROM_REMOTE loaded on resume. cacheDOB must already be set, by
+     * isDataInCache, by prepareFreshTaskStateObject or, when the fetch phase is skipped, by the
+     * constructor.
      */
     private void doCache() {
 
