@@ -74,8 +74,7 @@ public class AgEd {
     }
 
     /**
-     * Reads the key file, or makes a new key and writes it (readable by its owner only) when
-     * there is none.
+     * Reads the key file, or makes a new key and writes it when there is none.
      */
     private synchronized SecretKey getKey() throws Exception {
         if (key != null) {
@@ -89,9 +88,6 @@ public class AgEd {
         KeyGenerator generator = KeyGenerator.getInstance("AES");
         generator.init(256);
         SecretKey newKey = generator.generateKey();
-        keyFile.createNewFile();
-        keyFile.setReadable(false, false);
-        keyFile.setReadable(true, true);
         FileUtils.io.fileWriter(keyFile, false, writeStream -> {
             try {
                 writeStream.write(Base64.getEncoder().encode(newKey.getEncoded()));
