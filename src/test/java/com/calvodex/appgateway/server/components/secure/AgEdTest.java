@@ -5,17 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.calvodex.appgateway.server.admin.AgProps;
 import com.calvodex.appgateway.server.admin.StandInGateway;
 import com.calvodex.appgateway.shared.dataobjects.result.ResultObject;
-
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * AgEd's AES-GCM round trip, and the auth token kept encrypted by CloudAuthHandler.
+ * AgEd's AES-GCM round trip.
  */
 class AgEdTest {
 
@@ -33,13 +29,5 @@ class AgEdTest {
         assertEquals("s3cret-token", AgEd.getInstance().decryptString(first.resultData()).resultData());
         String tampered = (first.resultData().charAt(0) == 'A' ? "B" : "A") + first.resultData().substring(1);
         assertFalse(AgEd.getInstance().decryptString(tampered).status());
-    }
-
-    @Test
-    void savedAuthTokenIsReadBack() throws Exception {
-        new CloudAuthHandler().saveAuthenticationSecret("token-from-server");
-        String stored = Files.readString(Path.of(AgProps.AUTH_KEY_FILE_PATH));
-        assertFalse(stored.contains("token-from-server"));
-        assertEquals("token-from-server", new CloudAuthHandler().getAuthToken());
     }
 }

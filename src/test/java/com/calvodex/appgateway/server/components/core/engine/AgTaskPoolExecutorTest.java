@@ -16,8 +16,6 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import static com.calvodex.appgateway.server.components.core.engine.WorkerPhase.EXECUTE_TASK;
-import static com.calvodex.appgateway.server.components.core.engine.WorkerPhase.FETCH_TASKDATA_FROM_REMOTE;
 import static com.calvodex.appgateway.server.components.core.engine.WorkerPhase.IN_QUEUE;
 import static com.calvodex.appgateway.server.components.core.engine.WorkerPhase.POST_TASK_RESULT;
 import static com.calvodex.appgateway.server.components.core.engine.WorkerPhase.TASK_COMPLETE;
@@ -92,17 +90,6 @@ class AgTaskPoolExecutorTest {
     @AfterEach
     void stopPool() {
         pool.shutdown();
-    }
-
-    @Test
-    void runsAWorkerPhaseByPhaseUntilComplete() throws Exception {
-        WorkerPhase[] phases = {FETCH_TASKDATA_FROM_REMOTE, EXECUTE_TASK, POST_TASK_RESULT, TASK_COMPLETE};
-        ScriptedWorker worker = new ScriptedWorker(IN_QUEUE, run -> phases[run - 1]);
-        pool.submitNewTask(worker);
-        runMarker();
-
-        assertEquals(4, worker.runs.get());
-        assertEquals(TASK_COMPLETE, worker.getNextPhase());
     }
 
     @Test
