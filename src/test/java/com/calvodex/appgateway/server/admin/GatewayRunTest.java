@@ -28,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.IntStream;
 
 import org.json.JSONArray;
 import org.junit.jupiter.api.BeforeAll;
@@ -121,6 +122,23 @@ class GatewayRunTest {
 		MessageBuffer.flush();
 
 		assertTrue(awaitIndex(0, "MESSAGE first queued") < awaitIndex(0, "MESSAGE second queued"));
+
+		// two threads queueing at once: each message goes out once
+		int from = lineCount();
+		Thread[] senders = new Thread[2];
+		for (int t = 0; t < senders.length; t++) {
+			String name = "race " + t + " ";
+			senders[t] = new Thread(() -> IntStream.range(0, 20).forEach(i -> MessageBuffer.addToQueue(name + i)));
+			senders[t].start();
+		}
+		for (Thread sender : senders) {
+			sender.join();
+		}
+		awaitIndex(from, "MESSAGE race 0 19");
+		awaitIndex(from, "MESSAGE race 1 19");
+		List<String> raced = StandInGateway.linesFrom(from).stream().filter(line -> line.startsWith("MESSAGE race")).toList();
+		assertEquals(40, raced.size());
+		assertEquals(40, Set.copyOf(raced).size());
 	}
 
 	@Test

@@ -26,7 +26,7 @@ public class MessageBuffer
         sendToPAM();
     }
     
-    private static void sendToPAM()
+    private static synchronized void sendToPAM()
     {
         // While disconnected, messages stay queued until a later addToQueue or flush call.
         if (DMSSocketClient.getIsAGPSMConnected() && (DMSSocketClient.getAGPAMSocket().isConnectionOpen()))
