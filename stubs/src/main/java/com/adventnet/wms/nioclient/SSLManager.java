@@ -21,13 +21,15 @@ import javax.net.ssl.X509TrustManager;
 
 /**
  * Client TLS settings for WebSocketRequest. Unless all domains are allowed, a request connects
- * only to a valid domain (when any are set) and checks the certificate's host name. TLS versions
- * in the ignore list are not offered, except to the domains in the ignore-version domain list.
+ * only to a valid domain (when any are set); unless all hosts are allowed, it checks the
+ * certificate's host name. TLS versions in the ignore list are not offered, except to the domains
+ * in the ignore-version domain list.
  */
 public final class SSLManager {
 
     private static Set<String> validDomains = new HashSet<>();
     private static boolean allowAllDomains;
+    private static boolean allowAllHosts;
     private static final Set<String> IGNORED_SSL_VERSIONS = new HashSet<>();
     private static final Set<String> IGNORE_SSL_VERSION_DOMAINS = new HashSet<>();
     private static SSLContext sslContext;
@@ -49,6 +51,10 @@ public final class SSLManager {
         allowAllDomains = allow;
     }
 
+    public static synchronized void setAllowAllHosts(boolean allow) {
+        allowAllHosts = allow;
+    }
+
     public static synchronized void addSSLVersionIgnoreList(List<String> versions) {
         IGNORED_SSL_VERSIONS.addAll(versions);
     }
@@ -58,14 +64,14 @@ public final class SSLManager {
     }
 
     /**
-     * Builds the client SSLContext over the JVM's default trust store; when all domains are
+     * Builds the client SSLContext over the JVM's default trust store; when all hosts are
      * allowed, its trust manager checks the chain but not the host name.
      */
     public static synchronized void initializeClientManager() throws GeneralSecurityException {
         TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         factory.init((KeyStore) null);
         TrustManager[] trustManagers = factory.getTrustManagers();
-        if (allowAllDomains) {
+        if (allowAllHosts) {
             trustManagers = new TrustManager[]{new ChainOnlyTrustManager((X509TrustManager) trustManagers[0])};
         }
         SSLContext context = SSLContext.getInstance("TLS");

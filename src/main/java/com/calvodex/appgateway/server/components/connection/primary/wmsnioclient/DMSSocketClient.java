@@ -51,8 +51,8 @@ public class DMSSocketClient implements AgSocketClient {
     private static final AppGatewayLogger LOGGER = AppGatewayLogger.getLogger(DMSSocketClient.class.getName());
 
     /**
-     * Shared by all instances. connect returns early while this is set, and its finally clears it
-     * on every exit.
+     * Shared by all instances. connect returns early while this is set; the attempt that set it
+     * clears it in its finally.
      */
     private static final AtomicBoolean INPROGRESS = new AtomicBoolean(false);
     /**
@@ -223,7 +223,7 @@ public class DMSSocketClient implements AgSocketClient {
             SSLManager.addToIgnoreSSLVerDomainList(getSSLIgnoreList(AgProps.SSL_VERSION_IGNORE_DOMAIN_LIST));
 
 
-            SSLManager.setAllowAllDomains(AgProps.ALLOW_ALL_HOSTS);
+            SSLManager.setAllowAllHosts(AgProps.ALLOW_ALL_HOSTS);
 
             /**Initialize client side ssl manager object*/
             SSLManager.initializeClientManager();
@@ -249,15 +249,13 @@ public class DMSSocketClient implements AgSocketClient {
 
     @Override
     public void connect() throws ConnectException {
+        // Returns without error when already connected or while an attempt is flagged. The
+        // caller does not learn the outcome of that other attempt.
+        if (isConnected() || !INPROGRESS.compareAndSet(false, true)) {
+            return;
+        }
         try {
 
-            // Returns without error when already connected or while an attempt is flagged. The
-            // caller does not learn the outcome of that other attempt.
-            if (isConnected() || INPROGRESS.get()) {
-                return;
-            }
-
-            INPROGRESS.set(true);
             establishWssConnection();
 
         } catch (Exception exception) {
@@ -301,9 +299,8 @@ public class DMSSocketClient implements AgSocketClient {
     }
 
     /**
-     * Returns true once connect() returns and the fixed wait has passed. The open state is read
-     * separately through isConnected. Any exception, including an interrupt during the sleep, is
-     * logged and gives false.
+     * Returns whether the connection is open once connect() returns and the fixed wait has passed.
+     * Any exception, including an interrupt during the sleep, is logged and gives false.
      */
     private static Boolean wsRequestConnect(final String hostName, int port) {
 
@@ -322,7 +319,7 @@ public class DMSSocketClient implements AgSocketClient {
 
             Thread.sleep(AgProps.SOCKET_CONNECT_WAIT_DUR);
 
-            return true;
+            return wsRequest.isConnectionOpen();
 
         } catch (Exception exception) {
             LOGGER.exception(exception);
