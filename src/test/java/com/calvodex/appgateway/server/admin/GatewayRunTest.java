@@ -52,7 +52,11 @@ class GatewayRunTest {
 				 {"taskId":2003,"taskTypeName":"SHA256","agTaskJson":{"scheduleJson":{"1":{"text":"a"},"2":{"text":"b"},"3":{}}}},
 				 {"taskId":2004,"taskTypeName":"SHA256","jobStyle":"MANY_TO_MANY","subJobIds":["2004-a","2004-b"],"subJobCount":2,
 				  "agTaskJson":{"subJobs":{"2004-a":{"text":"x"},"2004-b":{"text":"y"}}}},
-				 {"taskId":2005,"taskTypeName":"SHA256","skipFetchPhase":true,"customData":{"text":"custom"}}]""");
+				 {"taskId":2005,"taskTypeName":"SHA256","skipFetchPhase":true,"customData":{"text":"custom"}},
+				 {"taskId":2006,"taskTypeName":"SHA256","jobStyle":"MANY_TO_MANY","subJobIds":["2006-a"],"subJobCount":1,
+				  "skipFetchPhase":true,"customData":{"subJobs":{"2006-a":{"text":"p"}}}},
+				 {"taskId":2007,"taskTypeName":"SHA256","agTaskJson":{"scheduleJson":
+				  {"1":{"text":"a","isRemoteLoginAccount":true},"2":{"text":"b","isRemoteLoginAccount":true}}}}]""");
 		// no socket is open yet: these stay queued
 		MessageBuffer.addToQueue("first queued");
 		MessageBuffer.addToQueue("second queued");
@@ -76,7 +80,8 @@ class GatewayRunTest {
 	void subtaskResultsGoOutInABatchPost() throws Exception {
 		// the daemon of the start ran at once and runs again a minute later: a new one runs now
 		long deadline = System.currentTimeMillis() + 30000;
-		while (BatchPostProcessor.POST_QUEUE.stream().noneMatch(item -> item.toString().contains("\"isLastSubTask\":true"))
+		while (BatchPostProcessor.POST_QUEUE.stream().noneMatch(item -> item.toString().contains("\"isLastSubTask\":true")
+				&& item.toString().contains("\"taskId\":2002"))
 				&& System.currentTimeMillis() < deadline) {
 			Thread.sleep(100);
 		}
@@ -84,6 +89,10 @@ class GatewayRunTest {
 
 		assertTrue(await("BATCH-RESULT", "\"taskId\":2002", "\"subTaskId\":1").contains("ca978112ca1bbdcafac231b39a23dc4da786eff8147c4e72b9807785afee48bb"));
 		assertTrue(await("BATCH-RESULT", "\"taskId\":2002", "\"subTaskId\":2").contains("\"isLastSubTask\":true"));
+
+		// remote login subtasks are held back, and every one of them runs
+		await("STATUS UPDATE_SUBTASK_STATUS", "\"taskId\":2007", "\"subTaskId\":1", "\"agTaskState\":" + COMPLETED_IN_GATEWAY.get());
+		await("STATUS UPDATE_SUBTASK_STATUS", "\"taskId\":2007", "\"subTaskId\":2", "\"agTaskState\":" + COMPLETED_IN_GATEWAY.get());
 	}
 
 	@Test
@@ -114,6 +123,7 @@ class GatewayRunTest {
 	@Order(5)
 	void skipFetchTaskRunsOnItsCustomData() throws Exception {
 		assertTrue(await("RESULT", "\"taskId\":2005").contains("6cdfd271da635d491e37a2b4a1044b306e6e9e039aeadee95bb355efadf8cb33"));
+		assertTrue(await("RESULT", "\"subJobId\":\"2006-a\"").contains("148de9c5a7a44d19e56cd9ae1a554bf67847afb0c58f6e12fa29ac7ddfca9940"));
 	}
 
 	@Test

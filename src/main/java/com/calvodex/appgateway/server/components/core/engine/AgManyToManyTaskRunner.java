@@ -53,6 +53,12 @@ public class AgManyToManyTaskRunner extends AdaptivePartitionRunnable {
                 data.taskType(), AgJobStyle.MANY_TO_MANY
         );
         this.state = new AgWorkerStat(data, this.bucketId(), subJobId);
+        if (data.isSkipFetchPhase()) {
+            this.state.inputJson = data.getCustomData();
+            this.state.tmpJson = new JSONObject();
+            this.state.outJson = new JSONObject();
+            this.cacheDOB = new JSONObject();
+        }
     }
 
     String getSubJobId() {
@@ -90,8 +96,8 @@ public class AgManyToManyTaskRunner extends AdaptivePartitionRunnable {
 
     /**
      * Phases run in a fixed order: preProcess sets up the cache and HTTP instance that the fetch
-     * and execute phases use. When the fetch is skipped, the JSON stores and cacheDOB are not
-     * reset here.
+     * and execute phases use. When the fetch is skipped, the JSON stores and cacheDOB are the
+     * ones the constructor set.
      */
     private void runAllPhases() {
         LOGGER.info("In runAllphases for subJobId " + this.state.multiThreaded_subJobId);

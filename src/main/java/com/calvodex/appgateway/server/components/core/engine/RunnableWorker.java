@@ -534,7 +534,7 @@ class RunnableWorker extends AdaptivePartitionRunnable {
 
                         // remote login subtasks are held back and run last
                         if (scheduleJson.getJSONObject(key).has("isRemoteLoginAccount") && scheduleJson.getJSONObject(key).optBoolean("isRemoteLoginAccount")) {
-                            tempJson = scheduleJson.getJSONObject(key);
+                            tempJson.put(key, scheduleJson.getJSONObject(key));
                             lastSubTaskId = key;
                             continue;
                         }
@@ -559,9 +559,14 @@ class RunnableWorker extends AdaptivePartitionRunnable {
                         }
                     }
 
-                    // Handle any remaining tempJson (for example, RL tasks)
+                    // Handle any remaining tempJson (for example, RL tasks); the last held back runs last
                     if (!tempJson.isEmpty() && lastSubTaskId != null) {
-                        executeSubTask(tempJson, lastSubTaskId, true);
+                        for (String heldKey : tempJson.keySet()) {
+                            if (!heldKey.equals(lastSubTaskId)) {
+                                executeSubTask(tempJson.getJSONObject(heldKey), heldKey, false);
+                            }
+                        }
+                        executeSubTask(tempJson.getJSONObject(lastSubTaskId), lastSubTaskId, true);
                         LOGGER.info("completed execution for taskId - " + state.workId);
                     }
                 } catch (Exception e) {
