@@ -131,6 +131,7 @@ class AgWorkExecutorImplList {
 
     private void reloadSpi() {
         spiLoader.reload();
+        loadWorkExecutor();
     }
 
     /**

@@ -24,6 +24,10 @@ class AgWorkExecutorImplListTest {
         assertNotSame(AgWorkExecutorImplList.getExecutorsMap().get("SHA256"), first);
 
         assertThrows(NullPointerException.class, () -> AgWorkExecutorImplList.getGroupId("NO_SUCH_TYPE"));
+
+        // a type missing from the registry is looked up again through the service loader
+        AgWorkExecutorImplList.getExecutorsMap().remove("SHA256");
+        assertEquals(first.getClass(), AgWorkExecutorImplList.getExecutor("SHA256").getClass());
     }
 
     @Test

@@ -10,30 +10,35 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calvodex.appgateway.server.admin.StandInGateway;
 import com.calvodex.appgateway.server.components.cache.AgCacheProvider;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * A gateway started with a task's executed result in its cache, and without the task type's
- * executor: whatever would run a task again reports CATEGORY_NOT_FOUND_IN_APPGATEWAY.
+ * A gateway started with a task's executed result in its cache, and a task type with a group but
+ * no executor, which reports CATEGORY_NOT_FOUND_IN_APPGATEWAY.
  */
 class RestartTest {
 
 	@BeforeAll
+	@SuppressWarnings("unchecked")
 	static void startWithCachedResult() throws Exception {
 		StandInGateway.install("""
 				[{"taskId":3001,"taskTypeName":"SHA256","agTaskJson":{"text":"hello"}},
-				 {"taskId":3002,"taskTypeName":"SHA256","agTaskJson":{"text":"hello"}}]""");
+				 {"taskId":3002,"taskTypeName":"UNLISTED","agTaskJson":{"text":"hello"}}]""");
 		JSONObject cachedResult = new JSONObject().put("reqBody", new JSONObject().put("taskId", 3001)
 				.put("taskTypeName", "SHA256").put("resultData", new JSONObject().put("SHA256", new JSONObject().put("sha256", "cached"))));
 		AgCacheProvider.getDefault().put("3001", new JSONObject().put("WORK_CATEGORY", "SHA256")
 				.put("LASTSUCCESS_THREAD_PHASE", WorkerPhase.EXECUTE_TASK.phase).put("OUTPUT_DATASTORE", cachedResult));
 		// the cache is closed as at a stop, and opened again by the start
 		AgCacheProvider.getDefault().close();
-		AgWorkExecutorImplList.getExecutorsMap().remove("SHA256");
+		Field groups = AgWorkExecutorImplList.class.getDeclaredField("executorsCategoryMap");
+		groups.setAccessible(true);
+		((Map<String, Integer>) groups.get(AgWorkExecutorImplList.getInstance())).put("UNLISTED", 1);
 		StandInGateway.start();
 	}
 
