@@ -13,6 +13,7 @@ import java.io.File;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
@@ -63,24 +64,28 @@ class DefaultAppgatewayCache implements AppGatewayCache {
     private ExecutorService cacheWriterService;
 
     /**
-     * shutdown does not wait for queued writes before the options and store below are closed.
+     * Queued writes are finished before the options and store below are closed. The wait is made
+     * outside the lock, since a queued remove takes it.
      */
     @Override
-	public synchronized void close() throws Exception {
+	public void close() throws Exception {
 		if (Objects.nonNull(cacheWriterService)) {
 			cacheWriterService.shutdown();
+			cacheWriterService.awaitTermination(1, TimeUnit.MINUTES);
 		}
-		if (Objects.nonNull(readOptions)) {
-			readOptions.close();
-			readOptions = null;
-		}
-		if (Objects.nonNull(writeOptions)) {
-			writeOptions.close();
-			writeOptions = null;
-		}
-		if (Objects.nonNull(rocksStore)) {
-			rocksStore.close();
-			rocksStore = null;
+		synchronized (this) {
+			if (Objects.nonNull(readOptions)) {
+				readOptions.close();
+				readOptions = null;
+			}
+			if (Objects.nonNull(writeOptions)) {
+				writeOptions.close();
+				writeOptions = null;
+			}
+			if (Objects.nonNull(rocksStore)) {
+				rocksStore.close();
+				rocksStore = null;
+			}
 		}
 	}
 	

@@ -32,5 +32,12 @@ class AgCacheProviderAsyncTest {
         }
         assertEquals(5, cache.get("8").getInt("phase"));
         assertFalse(cache.has("7"));
+
+        // writes still queued when the cache closes are stored before it closes
+        for (int key = 0; key < 2000; key++) {
+            cache.put("queued-" + key, new JSONObject().put("phase", key));
+        }
+        cache.close();
+        assertEquals(1999, AgCacheProvider.get("async-cache").get("queued-1999").getInt("phase"));
     }
 }
