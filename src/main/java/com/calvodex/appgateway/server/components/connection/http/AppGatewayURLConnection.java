@@ -199,8 +199,8 @@ public class AppGatewayURLConnection implements AutoCloseable {
      */
     private void execPreTask () {
 
-        // Guards against repeated runs when doOutput, connect and getResponseString each call
-        // this.
+        // Guards against repeated runs when doOutput, getOutputStream, connect and
+        // getResponseString each call this.
         if (isExecPreTask) {
 
             return;
@@ -258,6 +258,8 @@ public class AppGatewayURLConnection implements AutoCloseable {
     }
 
     public OutputStream getOutputStream() throws IOException {
+        // Getting the stream connects, so the headers go on first, as in doOutput.
+        execPreTask();
         return urlConnection.getOutputStream();
     }
 

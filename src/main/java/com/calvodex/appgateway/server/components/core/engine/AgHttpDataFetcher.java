@@ -41,8 +41,9 @@ public class AgHttpDataFetcher {
 
     public void fetchAllTasks() throws Exception {
         JSONArray jobData = doHttpGetRequestAbdFetchJobData();
-        // A job that throws is rethrown as a RuntimeException, which ends forEach, so the
-        // remaining jobs in this batch are not processed.
+        // A job whose data cannot be fetched is skipped. A job that throws is rethrown as a
+        // RuntimeException, which ends forEach, so the remaining jobs in this batch are not
+        // processed.
         jobData.forEach(
             jobObject -> {
                 try {
@@ -50,6 +51,9 @@ public class AgHttpDataFetcher {
                     // built from this.state.workId.
                     this.state = new AgHttpWorkState((JSONObject) jobObject);
                     JSONObject taskJson = this.doHttpGetRequestAbdFetchTaskData();
+                    if (null == taskJson) {
+                        return;
+                    }
                     this.state.inputJson = taskJson.getJSONObject("agTaskJson");
                     this.state.tmpJson = new JSONObject();
                     this.state.outJson = new JSONObject();
@@ -132,12 +136,16 @@ public class AgHttpDataFetcher {
     }
 
     /**
-     * Failures are only logged, so sendResult still runs after a failed execution.
+     * Failures are only logged, and the request body is built even after a failed execution, so
+     * sendResult still posts what the executor left in outJson.
      */
     private void startJob(AgHttpWorkState state) {
         try {
-            this.solutionProvider.execute(state);
-            this.buildRequestBody();
+            try {
+                this.solutionProvider.execute(state);
+            } finally {
+                this.buildRequestBody();
+            }
         } catch (Exception exception) {
             LOGGER.exception(exception);
         }
