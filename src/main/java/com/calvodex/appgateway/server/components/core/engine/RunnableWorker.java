@@ -541,8 +541,8 @@ class RunnableWorker extends AdaptivePartitionRunnable {
 
                         try {
                             // This counts as last only when no remote login subtask is held back.
-                            // Otherwise the held-back one becomes the last and runs after the
-                            // loop.
+                            // Otherwise the held-back ones run after the loop, and the last one
+                            // held back becomes the last.
                             boolean isLastSubTask = !iterator.hasNext();
 
                             if (isLastSubTask && tempJson.isEmpty()) {
