@@ -210,16 +210,17 @@ class DefaultAppgatewayCache implements AppGatewayCache {
 
     @Override
     public synchronized void put(String key, JSONObject data) {
-        // The count is raised before the write is applied, and only for a key not already stored.
+        // The count is raised only for a key not already stored. The write is applied before put
+        // returns, in async mode too, so a get right after it sees the data.
         if (!has(key)) {
             entryCount.incrementAndGet();
         }
-        putAsync(key, data);
+        putToRocks(key, data.toString());
     }
     
     @Override
     public void putAsync(String key, JSONObject data) {
-    	// In async mode put returns before the data is stored, so an immediate get may not see it.
+    	// In async mode putAsync returns before the data is stored, so an immediate get may not see it.
     	if(AgProps.USE_CACHE_ASYNC) {
     		cacheWriterService.submit(() -> {
     			// toString runs on the writer thread, so changes to data before that moment are
