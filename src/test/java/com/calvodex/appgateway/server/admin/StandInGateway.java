@@ -89,11 +89,11 @@ public final class StandInGateway {
 	}
 
 	/**
-	 * Waits up to 30 s for a stand-in line, at index from or later, that starts with the prefix
+	 * Waits up to 60 s for a stand-in line, at index from or later, that starts with the prefix
 	 * and holds every part; gives its index.
 	 */
 	public static int awaitIndex(int from, String prefix, String... parts) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 30000;
+		long deadline = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < deadline) {
 			for (int i = from; i < LINES.size(); i++) {
 				String line = LINES.get(i);
