@@ -38,7 +38,8 @@ public class AgProps {
 	public static final String SSL_VERSION_IGNORE_DOMAIN_LIST = "";
 
 	/**
-	 * The cache's putAsync and remove run on a writer thread when the system property appgateway.cache.async is true.
+	 * The cache's putAsync and remove run on a writer thread when the system property
+	 * appgateway.cache.async is true.
 	 */
 	public static final boolean USE_CACHE_ASYNC = Boolean.getBoolean("appgateway.cache.async");
 

@@ -13,7 +13,8 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
- * The cache in async mode: writes and removes run on the writer thread in the order given.
+ * The cache in async mode: putAsync and remove run on the writer thread in the order given; put
+ * is stored before it returns.
  */
 class AgCacheProviderAsyncTest {
 
