@@ -19,7 +19,7 @@ public class AgProps {
 	public static final int SOCKET_EVENT_PROCESSOR_COUNT = 2;
 	public static final int SOCKET_EVENT_DISPATCHER_COUNT = 2;
 	public static final int SOCKET_LISTENERS_COUNT = 1;
-	public static final int SOCKET_INNCOMMING_QUEUE_LIMIT = 1000;
+	public static final int SOCKET_INCOMING_QUEUE_LIMIT = 1000;
 	/**
 	 * Wait after a socket connect, in milliseconds.
 	 */

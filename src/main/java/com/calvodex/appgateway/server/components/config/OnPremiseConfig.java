@@ -102,10 +102,10 @@ public class OnPremiseConfig implements AGConfig {
 
 		 //secondary hosts and ports (wss and http)
 		 int iter = 1;
-		 // cc indexes the wss list and iter is the 1-based key suffix. They advance together, so
+		 // wssIndex indexes the wss list and iter is the 1-based key suffix. They advance together, so
 		 // the i-th HTTP URL pairs with the i-th wss URL, and the wss list needs at least as many
 		 // entries.
-		 int cc = 0;
+		 int wssIndex = 0;
 
 		 String[] secondaryWssUrls = installProps.remoteSecondaryHostWssUrls().split(",");
 		 String[] secondaryHttpUrls = installProps.remoteSecondaryHostHttpUrls().split(",");
@@ -121,7 +121,7 @@ public class OnPremiseConfig implements AGConfig {
 			 }
 
 			 secHttpURL = urlString.split(":");
-			 secWssURL = secondaryWssUrls[cc].split(":");
+			 secWssURL = secondaryWssUrls[wssIndex].split(":");
 
 			 propertiesBuilder.append("remote.server.secondary.hostname.")
 			 .append(iter)
@@ -149,7 +149,7 @@ public class OnPremiseConfig implements AGConfig {
 			 .append(secWssURL[1])
 			 .append("\n");
 
-			 cc++;
+			 wssIndex++;
 			 iter++;
 
 		 }

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public class ResultProcessor {
 
-    private static final AppGatewayLogger LOGGER = AppGatewayLogger.getLogger(AppGatewayProductInstanceImpl.class.getName());
+    private static final AppGatewayLogger LOGGER = AppGatewayLogger.getLogger(ResultProcessor.class.getName());
     private static final String REQ_BODY = "reqBody";
     private static final String REQ_HEADER = "reqHeaders";
 

@@ -153,14 +153,14 @@ public class CloudAuthHandler implements AppGatewayServerAuthHandler {
     @Override
     public void saveAuthenticationSecret(String authToken) throws Exception{
 
-        File confPropFile = getAuthKeyFilePath();
+        File keyFile = getAuthKeyFilePath();
         // The old file is deleted before the new token is encrypted. If encryption then fails, the
         // previous token is no longer on disk.
-        if(confPropFile.exists()){
-            confPropFile.delete();
+        if(keyFile.exists()){
+            keyFile.delete();
         }
-        confPropFile.createNewFile();
-        FileUtils.io.fileWriter(confPropFile, false, writeStream -> {
+        keyFile.createNewFile();
+        FileUtils.io.fileWriter(keyFile, false, writeStream -> {
             try {
                 ResultObject<String> encryptedObject = AgEd.getInstance().encryptString(authToken);
                 if (encryptedObject.status()) {

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class CloudAppGatewayHttp implements AppGatewayHttp {
 
-    private static final AppGatewayLogger LOGGER = AppGatewayLogger.getLogger (DefaultAppGatewayHttp.class.getName ());
+    private static final AppGatewayLogger LOGGER = AppGatewayLogger.getLogger (CloudAppGatewayHttp.class.getName ());
 
 
     @Override

@@ -40,7 +40,7 @@ public class AgHttpDataFetcher {
     private static final String REQ_HEADER = "reqHeaders";
 
     public void fetchAllTasks() throws Exception {
-        JSONArray jobData = doHttpGetRequestAbdFetchJobData();
+        JSONArray jobData = doHttpGetRequestAndFetchJobData();
         // A job whose data cannot be fetched is skipped. A job that throws is rethrown as a
         // RuntimeException, which ends forEach, so the remaining jobs in this batch are not
         // processed.
@@ -50,7 +50,7 @@ public class AgHttpDataFetcher {
                     // The state has to be replaced before the task fetch, because the fetch URL is
                     // built from this.state.workId.
                     this.state = new AgHttpWorkState((JSONObject) jobObject);
-                    JSONObject taskJson = this.doHttpGetRequestAbdFetchTaskData();
+                    JSONObject taskJson = this.doHttpGetRequestAndFetchTaskData();
                     if (null == taskJson) {
                         return;
                     }
@@ -79,8 +79,8 @@ public class AgHttpDataFetcher {
     }
 
 
-    private JSONArray doHttpGetRequestAbdFetchJobData() throws Exception {
-        // The connection object stored here is reused by doHttpGetRequestAbdFetchTaskData, so the
+    private JSONArray doHttpGetRequestAndFetchJobData() throws Exception {
+        // The connection object stored here is reused by doHttpGetRequestAndFetchTaskData, so the
         // job list must be fetched before any task data.
         this.httpInstance = AppGatewayHttpProvider.getConnectionObject();
         try (AppGatewayURLConnection connection = this.httpInstance.getUrlConnectionObject(
@@ -101,7 +101,7 @@ public class AgHttpDataFetcher {
             "getAllJobs");
     }
 
-    private JSONObject doHttpGetRequestAbdFetchTaskData() {
+    private JSONObject doHttpGetRequestAndFetchTaskData() {
 
         try (AppGatewayURLConnection connection = this.httpInstance.getUrlConnectionObject(
             new URL(getFetchUrl()), HttpMethod.GET)) {

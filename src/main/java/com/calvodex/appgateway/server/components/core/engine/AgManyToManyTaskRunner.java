@@ -198,7 +198,7 @@ public class AgManyToManyTaskRunner extends AdaptivePartitionRunnable {
             return data;
         } catch (Exception exception) {
             LOGGER.log(Level.INFO, "failed while fetching job data for task " + exception);
-            throw new DestroyWorker("Unexpected failure in doHttpGetRequestAbdFetchData");
+            throw new DestroyWorker("Unexpected failure in doHttpGetRequestAndFetchData");
         }
     }
 

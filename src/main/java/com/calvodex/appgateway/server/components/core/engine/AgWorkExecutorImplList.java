@@ -49,12 +49,12 @@ class AgWorkExecutorImplList {
         iterator = spiLoader.iterator();
 
         while(iterator.hasNext()) {
-            AppgatewayTaskExecutor clasImplObject = iterator.next();
-            LOGGER.info("Work-getCategory:",clasImplObject.taskTypeName(),"Work-class:",clasImplObject.getClass().getName());
+            AppgatewayTaskExecutor executor = iterator.next();
+            LOGGER.info("Work-getCategory:",executor.taskTypeName(),"Work-class:",executor.getClass().getName());
 
             // Providers sharing a taskTypeName overwrite each other; the last one iterated wins.
-            executorsMap.put(clasImplObject.taskTypeName(), clasImplObject);
-            executorsCategoryMap.put(clasImplObject.taskTypeName(), clasImplObject.taskTypeGroup());
+            executorsMap.put(executor.taskTypeName(), executor);
+            executorsCategoryMap.put(executor.taskTypeName(), executor.taskTypeGroup());
         }
 
         categoryLength = checkCategoryCompliance(executorsCategoryMap);

@@ -150,13 +150,13 @@ class RunnableWorker extends AdaptivePartitionRunnable {
     @Override
     public int compareTo(AdaptivePartitionRunnable other) {
         RunnableWorker worker = (RunnableWorker) other;
-        int comparo = Integer.compare(state.bucketId, worker.state.bucketId);
+        int comparison = Integer.compare(state.bucketId, worker.state.bucketId);
 
-        if (0 == comparo) {
-            comparo = super.compareTo(other);
+        if (0 == comparison) {
+            comparison = super.compareTo(other);
         }
 
-        return comparo;
+        return comparison;
     }
 
     @Override
@@ -311,7 +311,7 @@ class RunnableWorker extends AdaptivePartitionRunnable {
 
         void doFetchAndStore() throws DestroyWorker {
 
-            JSONObject reqJson = doHttpGetRequestAbdFetchData();
+            JSONObject reqJson = doHttpGetRequestAndFetchData();
             // Equal phases here mean the task resumed at the fetch checkpoint, so cached progress
             // is kept and only the input is refreshed.
             if (state.isLoadedFromCache && (state.lastSuccessPhase == state.nextPhase)) {
@@ -381,8 +381,8 @@ class RunnableWorker extends AdaptivePartitionRunnable {
 
             while (iterator.hasNext()) {
                 String subTaskId = iterator.next();
-                boolean subTaskAldreadyDone = reOffersubTaskResultToQueue(subTaskId);
-                if (subTaskAldreadyDone) {
+                boolean subTaskAlreadyDone = reOfferSubTaskResultToQueue(subTaskId);
+                if (subTaskAlreadyDone) {
                     // keys() iterates the copy's key set, so this removes the subtask from the
                     // copy.
                     iterator.remove();
@@ -402,7 +402,7 @@ class RunnableWorker extends AdaptivePartitionRunnable {
             return false;
         }
 
-        private boolean reOffersubTaskResultToQueue(String subTaskId) {
+        private boolean reOfferSubTaskResultToQueue(String subTaskId) {
             String cacheKey = "postQueue_" + state.workId;
             if (state.cacheInstance.has(cacheKey)) {
 
@@ -422,7 +422,7 @@ class RunnableWorker extends AdaptivePartitionRunnable {
          * Up to 3 attempts with 30 s between them, so at most 60 s of sleeping plus request time.
          * A response without agTaskJson counts as a failed attempt.
          */
-        private JSONObject doHttpGetRequestAbdFetchData() throws DestroyWorker {
+        private JSONObject doHttpGetRequestAndFetchData() throws DestroyWorker {
             int attempt = 0;
             int maxAttempts = 3;
 
@@ -458,7 +458,7 @@ class RunnableWorker extends AdaptivePartitionRunnable {
             }
             // The loop always returns or throws on its last attempt, so this is reached only if
             // maxAttempts is below 1.
-            throw new DestroyWorker("Unexpected failure in doHttpGetRequestAbdFetchData");
+            throw new DestroyWorker("Unexpected failure in doHttpGetRequestAndFetchData");
         }
     }
 

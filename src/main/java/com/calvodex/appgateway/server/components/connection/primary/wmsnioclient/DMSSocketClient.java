@@ -44,7 +44,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * A Client tto connect to the DMS server
+ * A Client to connect to the DMS server
  */
 public class DMSSocketClient implements AgSocketClient {
 
@@ -138,13 +138,13 @@ public class DMSSocketClient implements AgSocketClient {
                     URLEncoder.encode(AgAuthProvider.getInstance().getAuthToken(), StandardCharsets.UTF_8.toString())
             );
 
-            AppGatewayURLConnection hc = AppGatewayHttpProvider
+            AppGatewayURLConnection connection = AppGatewayHttpProvider
                     .getConnectionObject()
                     .getUrlConnectionObject(new URL(appUrl), HttpMethod.GET);
 
 
             // Parsing Response from Server into host and port
-            String[] url = AppGatewayHttpProvider.getConnectionObject().parseResultJsonFromResponse(hc
+            String[] url = AppGatewayHttpProvider.getConnectionObject().parseResultJsonFromResponse(connection
                     .getResponseJson())
                     .getString("Url")
                     .split(":");
@@ -173,14 +173,14 @@ public class DMSSocketClient implements AgSocketClient {
      * names. For example, {"primarydc":"a","a":"hostA"} gives "hostA". An empty array or a missing
      * key throws JSONException.
      */
-    static void setDMSDomainFromResponse(JSONArray jaData) {
-        JSONObject job = jaData.getJSONObject(0);
+    static void setDMSDomainFromResponse(JSONArray responseJson) {
+        JSONObject domainJson = responseJson.getJSONObject(0);
 
-        String primaryKey = job.getString("primarydc");
-        String secondaryKey = job.getString("secondarydc");
+        String primaryKey = domainJson.getString("primarydc");
+        String secondaryKey = domainJson.getString("secondarydc");
 
-        dmsPrimaryDomain = job.getString(primaryKey);
-        dmsSecondaryDomain = job.getString(secondaryKey);
+        dmsPrimaryDomain = domainJson.getString(primaryKey);
+        dmsSecondaryDomain = domainJson.getString(secondaryKey);
     }
 
     /**
@@ -313,7 +313,7 @@ public class DMSSocketClient implements AgSocketClient {
             // still added.
             setSecurityHeaders();
 
-            wsRequest.setResponseChunkQueueLimit(AgProps.SOCKET_INNCOMMING_QUEUE_LIMIT);
+            wsRequest.setResponseChunkQueueLimit(AgProps.SOCKET_INCOMING_QUEUE_LIMIT);
 
             wsRequest.connect();
 
@@ -425,12 +425,12 @@ public class DMSSocketClient implements AgSocketClient {
 
         try {
 
-            JSONObject job = new JSONObject();
+            JSONObject messageJson = new JSONObject();
             // The payload is the object's toString as UTF-8 bytes, Base64-encoded and sent as
             // {"msg": ...}. sendNormalMessage sends its text unencoded.
-            job.put("msg", Base64.getEncoder().encodeToString(socketTransportObject.toString().getBytes(StandardCharsets.UTF_8)));
+            messageJson.put("msg", Base64.getEncoder().encodeToString(socketTransportObject.toString().getBytes(StandardCharsets.UTF_8)));
 
-            wsRequest.write(job.toString());
+            wsRequest.write(messageJson.toString());
 
         } catch (IOException | NIOException exception) {
             LOGGER.info("Exception in send message");
@@ -469,10 +469,10 @@ public class DMSSocketClient implements AgSocketClient {
     public void sendNormalMessage(String message) {
         try {
 
-            JSONObject job = new JSONObject();
-            job.put("msg", message);
+            JSONObject messageJson = new JSONObject();
+            messageJson.put("msg", message);
 
-            wsRequest.write(job.toString());
+            wsRequest.write(messageJson.toString());
 
         } catch (IOException | NIOException exception) {
             throw new AppGatewayRuntimeException(exception);
@@ -484,10 +484,10 @@ public class DMSSocketClient implements AgSocketClient {
     public void sendMessage(byte[] message) {
         try {
 
-            JSONObject job = new JSONObject();
-            job.put("msg", Base64.getEncoder().encodeToString(message));
+            JSONObject messageJson = new JSONObject();
+            messageJson.put("msg", Base64.getEncoder().encodeToString(message));
 
-            wsRequest.write(job.toString());
+            wsRequest.write(messageJson.toString());
 
         } catch (IOException | NIOException exception) {
             throw new AppGatewayRuntimeException(exception);
@@ -525,9 +525,9 @@ public class DMSSocketClient implements AgSocketClient {
         }
 
         @Override
-        public void onDisconnect(HttpRequestWrapper httpRequestWrapper, int i) {
+        public void onDisconnect(HttpRequestWrapper httpRequestWrapper, int errorCode) {
             ConsoleOut.println("Disconnected from the remote server " + httpRequestWrapper.getHost());
-            LOGGER.info(new Object[]{"Disconnected from the remote server " + httpRequestWrapper.getHost(), " error-code :" + i});
+            LOGGER.info("Disconnected from the remote server " + httpRequestWrapper.getHost(), " error-code :" + errorCode);
             LOGGER.debug(httpRequestWrapper.toString());
         }
 

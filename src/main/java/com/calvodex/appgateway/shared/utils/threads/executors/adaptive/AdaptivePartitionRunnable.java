@@ -42,13 +42,13 @@ public abstract class AdaptivePartitionRunnable implements Runnable, Comparable<
 
     @Override
     public int compareTo(AdaptivePartitionRunnable other) {
-        int comparo = Boolean.compare(other.highPriority.get(), highPriority.get());
-        if (0 == comparo) {
-            comparo = Boolean.compare(other.isRetry.get(), isRetry.get());
+        int comparison = Boolean.compare(other.highPriority.get(), highPriority.get());
+        if (0 == comparison) {
+            comparison = Boolean.compare(other.isRetry.get(), isRetry.get());
         }
-        if (0 == comparo) {
-            comparo = Long.compare(sequence, other.sequence);
+        if (0 == comparison) {
+            comparison = Long.compare(sequence, other.sequence);
         }
-        return comparo;
+        return comparison;
     }
 }
