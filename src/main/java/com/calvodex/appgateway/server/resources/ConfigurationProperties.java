@@ -24,10 +24,6 @@ public class ConfigurationProperties {
 		return properties().get(key);
 	}
 
-	public static Object get(String key) {
-		return properties().get(key);
-	}
-
 	private static synchronized Map<String, String> properties() {
 		if (properties == null) {
 			properties = load();

@@ -54,7 +54,7 @@ public class CloudConfig implements AGConfig {
 		String[] result = new String[2];
 		
 		result[0] = Optional.ofNullable(ConfigurationProperties.getString(WSS_PORT)).orElseThrow(NullPointerException::new);
-		result[1] = (String) Optional.ofNullable(ConfigurationProperties.get(WSS_HOSTNAME)).orElseThrow(NullPointerException::new);
+		result[1] = Optional.ofNullable(ConfigurationProperties.getString(WSS_HOSTNAME)).orElseThrow(NullPointerException::new);
 		
 		return result;
 	}
@@ -71,7 +71,7 @@ public class CloudConfig implements AGConfig {
 			return;
 		}
 		
-		agInstallerGUI.systemPath = (String) CommonUtils.getCurrentFileParentPath.get();
+		agInstallerGUI.systemPath = CommonUtils.getCurrentFileParentPath.get();
 
 		// Only warns; the install still goes on with the empty path.
 		if (Validators.isEmptyString.test(agInstallerGUI.systemPath)) {
@@ -122,9 +122,8 @@ public class CloudConfig implements AGConfig {
 	public String[] getPrimaryHostAndPortFromProperties() {
 		// Yields [host, port], or a single element when the stored value has no colon. A missing
 		// property throws NullPointerException.
-		String http = (String) Optional.ofNullable(ConfigurationProperties.get(HTTP_HOST)).orElseThrow(NullPointerException::new);
-		String[] result = http.split(":");
-		return result;
+		String http = Optional.ofNullable(ConfigurationProperties.getString(HTTP_HOST)).orElseThrow(NullPointerException::new);
+		return http.split(":");
 	}
 
 }

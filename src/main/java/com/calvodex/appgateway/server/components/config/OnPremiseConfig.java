@@ -48,7 +48,7 @@ public class OnPremiseConfig implements AGConfig {
 		// NullPointerException.
 		String[] result = new String[2];
 		
-		result[0] = (String) Optional.ofNullable(ConfigurationProperties.get("remote.server.primary.hostname")).orElseThrow(NullPointerException::new);
+		result[0] = Optional.ofNullable(ConfigurationProperties.getString("remote.server.primary.hostname")).orElseThrow(NullPointerException::new);
 		result[1] = Optional.ofNullable(ConfigurationProperties.getString("remote.server.primary.port.http")).orElseThrow(NullPointerException::new);
 		
 		return result;
@@ -163,7 +163,7 @@ public class OnPremiseConfig implements AGConfig {
 		
 		// Here [0] is the port and [1] the host. A missing wss host yields "" instead of throwing.
 		result[0] = Optional.ofNullable(ConfigurationProperties.getString("remote.server.primary.port.wss")).orElseThrow(NullPointerException::new);
-		result[1] = (String) Optional.ofNullable(ConfigurationProperties.get("remote.server.primary.hostname.wss")).orElse("");
+		result[1] = Optional.ofNullable(ConfigurationProperties.getString("remote.server.primary.hostname.wss")).orElse("");
 		
 		return result;
 	}
@@ -183,7 +183,7 @@ public class OnPremiseConfig implements AGConfig {
 			// An IllegalArgumentException raised from here on is treated as an invalid config
 			// file.
 			AGServerDetails installProps = AGServerDetails.parseConfigurationString(FileUtils.nio.fileReader(agInstallerGUI.selectedFile));
-			agInstallerGUI.systemPath = (String) CommonUtils.getCurrentFileParentPath.get();
+			agInstallerGUI.systemPath = CommonUtils.getCurrentFileParentPath.get();
 
 			if (Validators.isEmptyString.test(agInstallerGUI.systemPath)) {
 				JOptionPane.showMessageDialog(null, "Unable to find System Path: ", "Error",

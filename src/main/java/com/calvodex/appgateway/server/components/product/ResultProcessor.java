@@ -8,7 +8,6 @@ import com.calvodex.appgateway.server.components.core.engine.BatchPostProcessor;
 import com.calvodex.appgateway.server.resources.interfaces.http.AppGatewayHttp;
 import com.calvodex.appgateway.shared.constants.HttpMethod;
 import com.calvodex.appgateway.shared.utils.AppGatewayLogger;
-import com.calvodex.appgateway.shared.utils.Helpers;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -158,10 +157,8 @@ public class ResultProcessor {
     }
 
     private static String getPostUrl() {
-        String appUrl = CommandServerDetails.getActiveHttpURL();
         // The active URL must carry no query string of its own, because
         // "?requestType=workResultUpdate" is appended as is.
-        appUrl = Helpers.Strings.append(appUrl + "?requestType=workResultUpdate");
-        return appUrl;
+        return CommandServerDetails.getActiveHttpURL() + "?requestType=workResultUpdate";
     }
 }

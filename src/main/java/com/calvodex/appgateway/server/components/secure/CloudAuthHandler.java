@@ -116,7 +116,7 @@ public class CloudAuthHandler implements AppGatewayServerAuthHandler {
         // os.name, e.g. "Mac OS X" gives "Mac".
         appUrl = appUrl + "?requestType=getAuthToken&encapiKey=" + URLEncoder.encode(oneTimeSecret, StandardCharsets.UTF_8.toString())
                 + "&osType=" + URLEncoder.encode(System.getProperty("os.name").split("\\s+")[0], StandardCharsets.UTF_8.toString());
-        AppGatewayURLConnection connection = httpInstance.getUrlConnectionObject(new URL(appUrl), com.calvodex.appgateway.shared.constants.HttpMethod.GET);
+        AppGatewayURLConnection connection = httpInstance.getUrlConnectionObject(new URL(appUrl), HttpMethod.GET);
 
         JSONObject responseJson = connection.getResponseJson();
         responseJson = httpInstance.parseResultJsonFromResponse(responseJson);
@@ -135,7 +135,7 @@ public class CloudAuthHandler implements AppGatewayServerAuthHandler {
         String appUrl = CommandServerDetails.getActiveHttpURL();
         appUrl = appUrl + "?requestType=rotateAuthToken";
         AppGatewayHttp httpInstance = AppGatewayHttpProvider.getConnectionObject();
-        AppGatewayURLConnection connection = httpInstance.getUrlConnectionObject(new URL(appUrl), com.calvodex.appgateway.shared.constants.HttpMethod.GET);
+        AppGatewayURLConnection connection = httpInstance.getUrlConnectionObject(new URL(appUrl), HttpMethod.GET);
         // authSecretBytes must already be loaded, e.g. by getAuthToken, because this method never
         // loads it.
         connection.setRequestHeader("appgateway-secret",new String(Base64.getDecoder().decode(authSecretBytes), StandardCharsets.UTF_8));
@@ -178,15 +178,12 @@ public class CloudAuthHandler implements AppGatewayServerAuthHandler {
     private static File getAuthKeyFilePath(){
 
         // The same path is read by loadAuthTokenFromFile and written by saveAuthenticationSecret.
-        String systemPath = AgProps.AUTH_KEY_FILE_PATH;
-        File file = new File(systemPath);
-        return file;
+        return new File(AgProps.AUTH_KEY_FILE_PATH);
     }
 
     private static String constructServerURL(AGServerDetails agServerDetails) {
         // The scheme is always https. The host value is inserted as given, with "/" between it and
         // the servlet path.
-        String appUrl = Helpers.Strings.append("https://", agServerDetails.remotePrimaryHostHttpUrl(), "/", AgProps.HTTP_SERVLET_PATH);
-        return appUrl;
+        return Helpers.Strings.append("https://", agServerDetails.remotePrimaryHostHttpUrl(), "/", AgProps.HTTP_SERVLET_PATH);
     }
 }

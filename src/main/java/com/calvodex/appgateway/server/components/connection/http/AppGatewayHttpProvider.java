@@ -44,7 +44,7 @@ public class AppGatewayHttpProvider {
 
             // The default implementation is passed to loadFirst as the fallback.
             httpImplInstance = AgServiceClassLoader.loadFirst(AppGatewayHttp.class, new DefaultAppGatewayHttp());
-            LOGGER.info(new Object[]{"Loaded ", AppGatewayHttpProvider.class.getName(), " instance of", httpImplInstance.getClass().getName()});
+            LOGGER.info("Loaded ", AppGatewayHttpProvider.class.getName(), " instance of", httpImplInstance.getClass().getName());
         }
         catch (Exception exception) {
 

@@ -90,18 +90,18 @@ public class CloudAppGatewayHttp implements AppGatewayHttp {
             // For workId 42 loaded from cache this appends
             // ?requestType=fetchTaskDataJson&taskId=42&reFetch=true, then the encoded auth token.
             // A null token makes encode throw.
-            return Helpers.Strings.append(new Object[]{
+            return Helpers.Strings.append(
                     activeHttpURL, "?requestType=", "fetchTaskDataJson", "&",
                     "taskId", "=", workId,
                     isLoadedFromCache ? "&reFetch=true" : "",
-                    "&encapiKey=", URLEncoder.encode(AgAuthProvider.getInstance().getAuthToken(), StandardCharsets.UTF_8.toString())});
+                    "&encapiKey=", URLEncoder.encode(AgAuthProvider.getInstance().getAuthToken(), StandardCharsets.UTF_8.toString()));
 
     }
 
     @Override
     public String getPostUrl(String activeHttpURL) throws Exception {
 
-        return Helpers.Strings.append(new Object[]{activeHttpURL + "?requestType=workResultUpdate", "&encapiKey=", URLEncoder.encode(AgAuthProvider.getInstance().getAuthToken(), StandardCharsets.UTF_8.toString())});
+        return Helpers.Strings.append(activeHttpURL + "?requestType=workResultUpdate", "&encapiKey=", URLEncoder.encode(AgAuthProvider.getInstance().getAuthToken(), StandardCharsets.UTF_8.toString()));
     }
 
     protected void logResponseForDebug(JSONObject responseJson, Boolean printData) {

@@ -89,16 +89,16 @@ public class DefaultAppGatewayHttp implements AppGatewayHttp {
         // For workId 42 loaded from cache this yields
         // ?requestType=fetchTaskDataJson&taskId=42&reFetch=true after the base URL. Otherwise the
         // reFetch part is empty.
-        return Helpers.Strings.append(new Object[]{
+        return Helpers.Strings.append(
                 activeHttpURL, "?requestType=", "fetchTaskDataJson", "&",
                 "taskId", "=", workId,
-                isLoadedFromCache ? "&reFetch=true" : ""});
+                isLoadedFromCache ? "&reFetch=true" : "");
     }
 
     @Override
     public String getPostUrl(String activeHttpURL) {
 
-        return Helpers.Strings.append(new Object[]{activeHttpURL + "?requestType=workResultUpdate"});
+        return activeHttpURL + "?requestType=workResultUpdate";
     }
 
     protected void logResponseForDebug(JSONObject responseJson, Boolean printData) {

@@ -87,9 +87,7 @@ public class AgHttpDataFetcher {
             new URL(getJobDataFetchUrl()), HttpMethod.GET)) {
             JSONObject data = connection.getResponseJson();
             data = this.httpInstance.parseResultJsonFromResponse(data);
-            JSONArray jobData = data.getJSONArray("taskData");
-
-            return jobData;
+            return data.getJSONArray("taskData");
         } catch (Exception exception) {
             LOGGER.exception(exception);
             throw new AppGatewayWorkerException(exception);
@@ -111,9 +109,7 @@ public class AgHttpDataFetcher {
             // A response without agTaskJson counts as a failed fetch; the catch below logs it and
             // the caller receives null.
             if (!data.has("agTaskJson")) {
-                throw new NullPointerException(
-                    Helpers.Strings.append("No data is received for the task ")
-                );
+                throw new NullPointerException("No data is received for the task ");
             }
             return data;
         } catch (Exception exception) {
@@ -226,13 +222,7 @@ public class AgHttpDataFetcher {
     }
 
     private String getPostUrl() {
-        String appUrl = CommandServerDetails.getActiveHttpURL();
-        appUrl = Helpers.Strings
-            .append(
-                appUrl + "?requestType=workResultUpdate"
-            );
-
-        return appUrl;
+        return CommandServerDetails.getActiveHttpURL() + "?requestType=workResultUpdate";
     }
 
     private void buildConnObject(AppGatewayURLConnection connection) {

@@ -6,7 +6,6 @@ import com.calvodex.appgateway.server.components.connection.http.AppGatewayHttpP
 import com.calvodex.appgateway.server.components.connection.http.AppGatewayURLConnection;
 import com.calvodex.appgateway.shared.constants.HttpMethod;
 import com.calvodex.appgateway.shared.utils.AppGatewayLogger;
-import com.calvodex.appgateway.shared.utils.Helpers;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -61,9 +60,7 @@ public class BatchPostProcessor{
     }
 
     private static String getBatchPostUrl() {
-        String appUrl = CommandServerDetails.getActiveHttpURL();
-        appUrl = Helpers.Strings.append(appUrl + "?requestType=workResultUpdate");
-        return appUrl;
+        return CommandServerDetails.getActiveHttpURL() + "?requestType=workResultUpdate";
     }
 
     public synchronized void scheduleBatchProcessorDaemon() {

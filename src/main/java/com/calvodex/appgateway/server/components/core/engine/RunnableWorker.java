@@ -274,8 +274,7 @@ class RunnableWorker extends AdaptivePartitionRunnable {
         private Boolean isDataInCache() {
 
             if (state.cacheInstance.has(state.workId)) {
-                JSONObject cacheDta = state.cacheInstance.get(state.workId);
-                cacheDOB = cacheDta;
+                cacheDOB = state.cacheInstance.get(state.workId);
                 return true;
             }
             return false;
@@ -372,9 +371,7 @@ class RunnableWorker extends AdaptivePartitionRunnable {
             }
             JSONObject scheduleJson = new JSONObject(inputJson.getJSONObject("scheduleJson").toString());
             LOGGER.log(Level.INFO, "schedule job size before excluding completed tasks - " + scheduleJson.length() + "for taskId " + state.workId);
-            boolean isTaskPresent = isTaskIdPresentInQueueCache();
-
-            if (!isTaskPresent) {
+            if (!isTaskIdPresentInQueueCache()) {
                 return;
             }
             Iterator<String> iterator = scheduleJson.keys();
@@ -645,8 +642,8 @@ class RunnableWorker extends AdaptivePartitionRunnable {
             }
 
             bodyJson.put("taskTypeName", state.workType);
-            // The cast selects put(String, Object). A null body falls back to the raw outJson.
-            bodyJson.put("resultData", new JSONObject().put(state.workType, (Object) Optional.ofNullable(data.getBodyJson()).orElse(state.outJson)));
+            // A null body falls back to the raw outJson.
+            bodyJson.put("resultData", new JSONObject().put(state.workType, Optional.ofNullable(data.getBodyJson()).orElse(state.outJson)));
             finalOutJson.put(REQ_BODY, bodyJson);
             state.outJson = finalOutJson;
         }

@@ -70,7 +70,7 @@ public class DMSSocketClient implements AgSocketClient {
      * Both values are read once, when the class loads.
      */
     private static final String CLUSTER_NAME = ConfigurationProperties.getString("dms.appserver.cluster");
-    private static final String PRODUCT_ID = ConfigurationProperties.getString("dms.appserver.product.id");;
+    private static final String PRODUCT_ID = ConfigurationProperties.getString("dms.appserver.product.id");
 
 
     /*
@@ -355,9 +355,7 @@ public class DMSSocketClient implements AgSocketClient {
         tmpReq.addParam("prd", PRODUCT_ID);
         tmpReq.addHeader("x-cluster" , CLUSTER_NAME);
 
-        int secondsInMinute = 30;
-
-        tmpReq.setPingInterval(secondsInMinute); //For every 30 second send a ping
+        tmpReq.setPingInterval(30); //For every 30 second send a ping
 
         tmpReq.invokePingFrame(true);
 
@@ -434,7 +432,7 @@ public class DMSSocketClient implements AgSocketClient {
 
         } catch (IOException | NIOException exception) {
             LOGGER.info("Exception in send message");
-            LOGGER.info(new Object[]{exception});
+            LOGGER.info(exception);
             LOGGER.info(exception.getMessage());
             // Reading the data fields is guarded so a failure there does not replace the original
             // exception, which is rethrown below.
