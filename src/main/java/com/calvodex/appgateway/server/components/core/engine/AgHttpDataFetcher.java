@@ -13,6 +13,7 @@ import com.calvodex.appgateway.shared.utils.AppGatewayLogger;
 import com.calvodex.appgateway.shared.utils.Helpers;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -205,7 +206,7 @@ public class AgHttpDataFetcher {
         JSONObject response = connection.getResponseJson();
         // Only status 200 is success; any other code, including other 2xx codes, throws and is
         // logged by sendResult.
-        if (200 == connection.getResponseCode()) {
+        if (HttpURLConnection.HTTP_OK == connection.getResponseCode()) {
             return;
         }
 

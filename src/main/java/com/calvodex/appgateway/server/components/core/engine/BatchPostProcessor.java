@@ -7,6 +7,7 @@ import com.calvodex.appgateway.server.components.connection.http.AppGatewayURLCo
 import com.calvodex.appgateway.shared.constants.HttpMethod;
 import com.calvodex.appgateway.shared.utils.AppGatewayLogger;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -155,7 +156,7 @@ public class BatchPostProcessor{
                 if (statusCode == 0) {
                     return true;
                 }
-                if (statusCode == 500 && attempt < maxAttempts) {
+                if (statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR && attempt < maxAttempts) {
                     LOGGER.info("Response code 500, retrying attempt " + (attempt + 1) + " after delay...");
                     Thread.sleep(2000);
                 }

@@ -238,7 +238,7 @@ class RunnableWorker extends AdaptivePartitionRunnable {
         void execute() {
 
             try {
-                state.cacheInstance = AgCacheProvider.get("ufrmbxb");
+                state.cacheInstance = AgCacheProvider.get(AgTaskEngine.CORE_CACHE_NAME);
                 httpInstance = AppGatewayHttpProvider.getConnectionObject();
                 // The order matters. isDataInCache assigns cacheDOB, which the next two checks
                 // read. A task resumes only when all three pass.

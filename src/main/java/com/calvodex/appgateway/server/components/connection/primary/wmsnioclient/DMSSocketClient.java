@@ -350,10 +350,10 @@ public class DMSSocketClient implements AgSocketClient {
         WebSocketRequest tmpReq = new WebSocketRequest(host, port, new DMSClientListener());
 
         tmpReq.setRequestURI("wsconnect");
-        tmpReq.addParam("key", AgAuthProvider.getInstance().getAuthToken());
-        tmpReq.addParam("zuid", CommandServerDetails.getServerUniqueId());
-        tmpReq.addParam("prd", PRODUCT_ID);
-        tmpReq.addHeader("x-cluster" , CLUSTER_NAME);
+        tmpReq.addParam(DMSConstants.AUTH_KEY, AgAuthProvider.getInstance().getAuthToken());
+        tmpReq.addParam(DMSConstants.ZUID, CommandServerDetails.getServerUniqueId());
+        tmpReq.addParam(DMSConstants.PRODUCT_ID, PRODUCT_ID);
+        tmpReq.addHeader(DMSConstants.CLUSTER_HEADER, CLUSTER_NAME);
 
         tmpReq.setPingInterval(30); //For every 30 second send a ping
 
@@ -372,7 +372,7 @@ public class DMSSocketClient implements AgSocketClient {
     private static void addVersioningParams(final WebSocketRequest wsRequest) throws IOException {
         final JSONObject authDetails = new JSONObject();
         authDetails.put("agcomponentversion", String.valueOf(AppGatewayVersioningCheck.VERSIONING_IMPL.getVersion()));
-        wsRequest.addParam("authdetails", authDetails.toString());
+        wsRequest.addParam(DMSConstants.AUTH_DETAILS, authDetails.toString());
     }
 
     @Override
@@ -426,7 +426,7 @@ public class DMSSocketClient implements AgSocketClient {
             JSONObject messageJson = new JSONObject();
             // The payload is the object's toString as UTF-8 bytes, Base64-encoded and sent as
             // {"msg": ...}. sendNormalMessage sends its text unencoded.
-            messageJson.put("msg", Base64.getEncoder().encodeToString(socketTransportObject.toString().getBytes(StandardCharsets.UTF_8)));
+            messageJson.put(DMSConstants.MESSAGE, Base64.getEncoder().encodeToString(socketTransportObject.toString().getBytes(StandardCharsets.UTF_8)));
 
             wsRequest.write(messageJson.toString());
 
@@ -468,7 +468,7 @@ public class DMSSocketClient implements AgSocketClient {
         try {
 
             JSONObject messageJson = new JSONObject();
-            messageJson.put("msg", message);
+            messageJson.put(DMSConstants.MESSAGE, message);
 
             wsRequest.write(messageJson.toString());
 
@@ -483,7 +483,7 @@ public class DMSSocketClient implements AgSocketClient {
         try {
 
             JSONObject messageJson = new JSONObject();
-            messageJson.put("msg", Base64.getEncoder().encodeToString(message));
+            messageJson.put(DMSConstants.MESSAGE, Base64.getEncoder().encodeToString(message));
 
             wsRequest.write(messageJson.toString());
 
